@@ -386,12 +386,11 @@ public class AffectiveSpeech {
         // recognized text, including an empty result, lowers it.
         if (resultText.equals("yes") || resultText.equals("yeah") || resultText.equals("alright")) {
             System.out.println("Photo score up");
-            // The answer is sent with image index i + 1, while showPhoto showed the same photo
-            // with index i; for the first photo that is image=0 shown and image=1 scored.
-            showPage(baseURL, "newsletter", album, "yes", i + 1);
+            // The answer is sent with the same image index i that showPhoto showed the photo with.
+            showPage(baseURL, "newsletter", album, "yes", i);
         } else {
             System.out.println("Photo score down");
-            showPage(baseURL, "newsletter", album, "no", i + 1);
+            showPage(baseURL, "newsletter", album, "no", i);
         }
     }
 
