@@ -52,7 +52,7 @@ public class AlbumServer implements HttpHandler {
         String name = params.getProperty("directory");
         File album = (name == null) ? null : new File(root, name);
         if (!exchange.getRequestURI().getPath().endsWith("index.php")) {
-            reply(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));
+            text(exchange, 404, "Not found");
         } else if ("listAlbums".equals(command)) {
             File[] dirs = root.listFiles();
             Arrays.sort(dirs);
@@ -62,15 +62,15 @@ public class AlbumServer implements HttpHandler {
                     sb.append(sb.length() > 0 ? "<br>" : "").append(dirs[i].getName());
                 }
             }
-            text(exchange, sb.toString());
+            text(exchange, 200, sb.toString());
         } else if (album == null || !album.isDirectory()) {
-            reply(exchange, 404, "text/plain", ("No album " + name).getBytes("UTF-8"));
+            text(exchange, 404, "No album " + name);
         } else if ("getClient".equals(command)) {
-            text(exchange, read(new File(album, "client.txt")));
+            text(exchange, 200, read(new File(album, "client.txt")));
         } else if ("getQuestion".equals(command)) {
-            text(exchange, read(new File(album, "question.txt")));
+            text(exchange, 200, read(new File(album, "question.txt")));
         } else if ("countPhotos".equals(command)) {
-            text(exchange, String.valueOf(photos(album).length));
+            text(exchange, 200, String.valueOf(photos(album).length));
         } else if ("photo".equals(mode)) {
             File photo = photos(album)[Integer.parseInt(params.getProperty("image"))];
             reply(exchange, 200, "image/" + photo.getName().replaceAll(".*\\.", "").toLowerCase(),
@@ -78,7 +78,7 @@ public class AlbumServer implements HttpHandler {
         } else if ("newsletter".equals(mode)) {
             newsletter(exchange, name, album, params);
         } else {
-            reply(exchange, 400, "text/plain", "Unknown request".getBytes("UTF-8"));
+            text(exchange, 400, "Unknown request");
         }
     }
 
@@ -125,8 +125,8 @@ public class AlbumServer implements HttpHandler {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8").trim();
     }
 
-    private static void text(HttpExchange exchange, String body) throws IOException {
-        reply(exchange, 200, "text/plain", body.getBytes("UTF-8"));
+    private static void text(HttpExchange exchange, int status, String body) throws IOException {
+        reply(exchange, status, "text/plain", body.getBytes("UTF-8"));
     }
 
     private static void reply(HttpExchange exchange, int status, String type, byte[] body)
