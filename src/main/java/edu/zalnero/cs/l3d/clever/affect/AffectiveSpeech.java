@@ -155,18 +155,8 @@ public class AffectiveSpeech {
             //-------------------------
             // setup voice recognizer
             //-------------------------
-            Class c = appClass;
-            // The class is resolved once and cached in appClass; getResource then finds config.xml
-            // relative to this class's package.
-            if (c == null) {
-                try {
-                    c = Class.forName("edu.zalnero.cs.l3d.clever.affect.AffectiveSpeech");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                appClass = c;
-            }
-            URL configURL = c.getResource("config.xml");
+            // getResource finds config.xml relative to this class's package.
+            URL configURL = AffectiveSpeech.class.getResource("config.xml");
 
 
             System.out.println("Setting up Synthesizer...");
@@ -491,10 +481,6 @@ public class AffectiveSpeech {
         return synthesizer;
     }
 
-    static Class appClass;
-
-    static Class sourceDataLineClass;
-
     /**
      * Play a given audio file.
      *
@@ -509,17 +495,7 @@ public class AffectiveSpeech {
                     AudioSystem.getAudioInputStream(soundFile);
 
             AudioFormat audioFormat = audioInputStream.getFormat();
-            // Same lazy caching as appClass, here for the line type requested from AudioSystem.
-            Class c = sourceDataLineClass;
-            if (c == null) {
-                try {
-                    c = Class.forName("javax.sound.sampled.SourceDataLine");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                sourceDataLineClass = c;
-            }
-            DataLine.Info info = new DataLine.Info(c, audioFormat);
+            DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
             SourceDataLine line = (SourceDataLine) AudioSystem.getLine(info);
             line.open(audioFormat);
 
