@@ -149,7 +149,7 @@ public class AffectiveSpeech {
 
 
             // init Browser
-            com.Ostermiller.util.Browser.init();
+            Browser.init();
 
 
             //-------------------------
