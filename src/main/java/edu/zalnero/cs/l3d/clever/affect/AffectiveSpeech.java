@@ -517,6 +517,7 @@ public class AffectiveSpeech {
             // off the end of the clip.
             line.drain();
             line.close();
+            audioInputStream.close();
 
             return;
 
